@@ -13,7 +13,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object LicenseApi {
-    const val BASE_URL = "http://203.0.113.10:8088"
+    /** The licence server; the JVM system property evdarix.license.url points it elsewhere. */
+    val BASE_URL: String get() = System.getProperty("evdarix.license.url") ?: "http://203.0.113.10:8088"
     private const val APP_VERSION = "32.0"
 
     fun deviceInfo(context: Context, installationId: String): LicenseDeviceInfo {
@@ -162,15 +163,15 @@ object LicenseApi {
             LicenseState(
                 key = firstString(license, root, "license_key", "key").ifBlank { requestedKey },
                 status = status,
-                type = firstString(license, root, "kind"),
-                licenseId = firstString(license, root, "license_id", "public_id"),
-                deviceId = firstString(license, root, "device_id"),
+                kind = firstString(license, root, "kind"),
+                publicId = firstString(license, root, "license_id", "public_id"),
+                devicePublicId = firstString(license, root, "device_id"),
                 expiresAt = firstString(license, root, "expires_at"),
                 remainingSeconds = firstLong(license, root, "remaining_seconds", "remaining"),
                 token = firstString(license, root, "token"),
                 maxDevices = firstInt(license, root, "max_devices"),
                 maxConcurrent = firstInt(license, root, "max_concurrent"),
-                activeDevices = firstInt(license, root, "devices"),
+                devices = firstInt(license, root, "devices"),
                 ipPolicy = firstString(license, root, "ip_policy"),
                 pinnedIp = firstString(license, root, "pinned_ip"),
                 message = firstString(license, root, "message").ifBlank {

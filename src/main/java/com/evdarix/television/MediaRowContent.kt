@@ -87,8 +87,8 @@ internal class MediaRowContent(
             }
             // The click lambda is rebuilt only when onFavorite or item changes.
             TextButton(onClick = remember(onFavorite, item) { { onFavorite(item) } }) {
-                // Favorites match by name, so entries sharing a name share the star.
-                Text(if (favorites.contains(item.name)) "★" else "☆")
+                // Favorites match by id, as the toggle stores them; identical playlist lines share it.
+                Text(if (favorites.contains(item.id)) "★" else "☆")
             }
             // The index is looked up at click time. It is -1 if item is absent from visible, and
             // the first match if it appears twice.

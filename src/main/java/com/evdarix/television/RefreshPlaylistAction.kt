@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RefreshPlaylistAction(
     private val activity: ComponentActivity,
-    private val providerState: MutableState<ProviderConfig>,
+    private val providerState: MutableState<ProviderConfig?>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val repo: M3uRepository,
