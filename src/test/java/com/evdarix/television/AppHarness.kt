@@ -89,14 +89,19 @@ fun ComposeTestRule.click(text: String) {
     waitForIdle()
 }
 
-/** Behind the gate: a seeded licence, Enter pressed, the provider screen or the shell showing. */
-fun ComposeTestRule.enterApp(server: TestServer, playlist: String? = PLAYLIST): ActivityScenario<MainActivity> {
+/**
+ * Behind the gate: a seeded licence, Enter pressed, the provider screen or the shell showing.
+ * Where the check at launch answers active with [checkedToken], it waits for that answer first,
+ * since an active answer returns to the entry screen.
+ */
+fun ComposeTestRule.enterApp(server: TestServer, playlist: String? = PLAYLIST, checkedToken: String? = null): ActivityScenario<MainActivity> {
     seedLicense()
     if (playlist != null) {
         server.files["/list.m3u"] = playlist
         ProviderStore(appContext).save(ProviderConfig("p1", "Maison", "m3u", "${server.url}/list.m3u"))
     }
     val scenario = launchApp("Entrer")
+    if (checkedToken != null) waitUntil(10_000) { LicenseStore(appContext).token() == checkedToken }
     click("Entrer")
     waitUntil(10_000) { onAllNodes(hasText(if (playlist != null) "Accueil" else "Fournisseurs IPTV")).fetchSemanticsNodes().isNotEmpty() }
     return scenario

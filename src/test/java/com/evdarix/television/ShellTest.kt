@@ -49,20 +49,20 @@ class ShellTest {
     }
 
     @Test fun starMarksAFavoriteListedInFavorisThatPersists() {
-        compose.enterApp(server).close()
-        compose.launchApp("Entrer")
-        compose.click("Entrer")
+        val first = compose.enterApp(server)
         compose.click("Films")
         compose.click("☆")
         compose.onNodeWithText("★").assertExists()
         compose.click("Favoris")
         shows("Le Grand Film")
         hides("Info 24")
+        first.close()
+        compose.enterApp(server)
+        compose.click("Favoris")
+        shows("Le Grand Film")
         compose.click("★")
         hides("Le Grand Film")
-        compose.click("Films")
-        compose.click("☆")
-        assertEquals(1, FavoriteStore(appContext).all().size)
+        assertTrue(FavoriteStore(appContext).all().isEmpty())
     }
 
     @Test fun returningFromThePlayerRestoresGroupAndScroll() {
@@ -80,10 +80,8 @@ class ShellTest {
     }
 
     @Test fun settingsAreSavedKeptAfterRestartAndGovernTheAppAndLicencePanelShows() {
-        server.replies["check"] = 200 to """{"license":{"status":"active","kind":"annual","public_id":"L-7","devices":2,"max_devices":5,"remaining_seconds":90000}}"""
-        compose.enterApp(server).close()
-        compose.launchApp("Entrer")
-        compose.click("Entrer")
+        server.replies["check"] = 200 to """{"license":{"status":"active","token":"t-2","kind":"annual","devices":2,"max_devices":5,"remaining_seconds":90000}}"""
+        val first = compose.enterApp(server, checkedToken = "t-2")
         compose.click("Paramètres")
         shows("Type : annual", "Appareils : 2 / 5", "Temps restant : 1 j 1 h")
         compose.click("Lignes compactes")
@@ -91,13 +89,15 @@ class ShellTest {
         compose.onNodeWithText("User-Agent").performTextReplacement("TestAgent/1")
         compose.onNodeWithText("Tentatives de reconnexion").performTextReplacement("abc")
         compose.waitForIdle()
-        val saved = SettingsStore(appContext).load()
-        assertEquals(AppSettings(compact = true, hideAdult = false, userAgent = "TestAgent/1"), saved)
+        assertEquals(AppSettings(compact = true, hideAdult = false, userAgent = "TestAgent/1"), SettingsStore(appContext).load())
         compose.click("Accueil")
         compose.click("Actualiser")
         compose.waitForText("7 entrées chargées")
         assertEquals("TestAgent/1", server.hits.last { it.path == "/list.m3u" }.userAgent)
+        first.close()
+        compose.enterApp(server, checkedToken = "t-2")
         compose.click("Paramètres")
+        shows("TestAgent/1")
         compose.click("Vérifier la licence")
         compose.waitUntil { server.count("check") == 3 }
     }
