@@ -30,7 +30,7 @@ class TestServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
-            hits += Hit(ex.requestURI.toString(), ex.requestBody.readBytes().decodeToString(), ex.requestHeaders.getFirst("User-Agent").orEmpty())
+            val hit = Hit(ex.requestURI.toString(), ex.requestBody.readBytes().decodeToString(), ex.requestHeaders.getFirst("User-Agent").orEmpty())
             val (code, text) = when {
                 path.startsWith("/app-api/") -> replies[path.removePrefix("/app-api/v1/").trim('/')] ?: (403 to """{"message":"Refusé par le serveur de test."}""")
                 else -> files[path]?.let { 200 to it } ?: (404 to "")
@@ -38,6 +38,7 @@ class TestServer : AutoCloseable {
             val out = text.toByteArray()
             ex.sendResponseHeaders(code, if (out.isEmpty()) -1 else out.size.toLong())
             ex.responseBody.use { it.write(out) }
+            hits += hit // counted once answered
         }
         start()
     }

@@ -69,7 +69,7 @@ class LicenseGateTest {
     @Test fun heartbeatEvery30sAndRevokedLicenseClosesGate() {
         compose.enterApp(server, playlist = null)
         compose.waitUntil { server.count("heartbeat") == 1 }
-        Thread.sleep(300) // the answer reaches the app after the server has counted the post
+        Thread.sleep(300) // lets the app read the answer before the clock moves on
         compose.mainClock.advanceTimeBy(29_000)
         assertEquals(1, server.count("heartbeat"))
         compose.mainClock.advanceTimeBy(1_000)
