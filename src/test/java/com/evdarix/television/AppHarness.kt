@@ -108,7 +108,7 @@ fun ComposeTestRule.enterApp(server: TestServer, playlist: String? = PLAYLIST, c
     return scenario
 }
 
-/** Index of the node among [nodes] that stands on the same line as the text [name]. */
+/** The node among [nodes] that stands on the same line as the text [name]. */
 fun ComposeTestRule.onRowOf(name: String, nodes: SemanticsMatcher): SemanticsNodeInteraction {
     val row = onNodeWithText(name).fetchSemanticsNode().boundsInRoot
     val all = onAllNodes(nodes)
