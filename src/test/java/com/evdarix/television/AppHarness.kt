@@ -91,7 +91,7 @@ fun ComposeTestRule.click(text: String) {
 }
 
 /**
- * Behind the gate: a seeded licence, Enter pressed, the provider screen or the shell showing.
+ * Behind the gate: a seeded licence, Enter pressed, the provider screen or the shell with its list loaded showing.
  * Where the check at launch answers active with [checkedToken], it waits for that answer first,
  * since an active answer returns to the entry screen.
  */
@@ -102,9 +102,11 @@ fun ComposeTestRule.enterApp(server: TestServer, playlist: String? = PLAYLIST, c
         ProviderStore(appContext).save(ProviderConfig("p1", "Maison", "m3u", "${server.url}/list.m3u"))
     }
     val scenario = launchApp("Entrer")
-    if (checkedToken != null) waitUntil(10_000) { LicenseStore(appContext).token() == checkedToken }
+    // runOnIdle lets the main looper deliver the answer; the store alone would not idle it.
+    if (checkedToken != null) waitUntil(10_000) { runOnIdle { LicenseStore(appContext).token() == checkedToken } }
     click("Entrer")
-    waitUntil(10_000) { onAllNodes(hasText(if (playlist != null) "Accueil" else "Fournisseurs IPTV")).fetchSemanticsNodes().isNotEmpty() }
+    val shown = if (playlist != null) hasText("entrées chargées", substring = true) and !hasText("0 entrées chargées") else hasText("Fournisseurs IPTV")
+    waitUntil(10_000) { onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() }
     return scenario
 }
 

@@ -56,6 +56,7 @@ class LicenseGateTest {
         seedLicense()
         compose.launchApp("Entrer")
         compose.waitUntil { server.count("check") == 1 }
+        Thread.sleep(300) // lets the app read the answer before the screen is checked
         compose.onNodeWithText("Entrer").assertExists()
     }
 
