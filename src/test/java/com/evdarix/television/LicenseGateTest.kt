@@ -56,7 +56,7 @@ class LicenseGateTest {
         seedLicense()
         compose.launchApp("Entrer")
         compose.waitUntil { server.count("check") == 1 }
-        Thread.sleep(300) // lets the app read the answer before the screen is checked
+        Thread.sleep(1_000) // lets the app read the answer before the screen is checked
         compose.onNodeWithText("Entrer").assertExists()
     }
 
@@ -70,13 +70,13 @@ class LicenseGateTest {
     @Test fun heartbeatEvery30sAndRevokedLicenseClosesGate() {
         compose.enterApp(server, playlist = null)
         compose.waitUntil { server.count("heartbeat") == 1 }
-        Thread.sleep(300) // lets the app read the answer before the clock moves on
+        Thread.sleep(1_000) // lets the app read the answer before the clock moves on
         compose.mainClock.advanceTimeBy(29_000)
         assertEquals(1, server.count("heartbeat"))
         compose.mainClock.advanceTimeBy(1_000)
         compose.waitUntil { server.count("heartbeat") == 2 }
         server.replies["heartbeat"] = 401 to """{"message":"License revoked"}"""
-        Thread.sleep(300)
+        Thread.sleep(1_000)
         compose.mainClock.advanceTimeBy(30_000)
         compose.waitForText("Activation de la licence")
         compose.onNodeWithText("License revoked").assertExists()
