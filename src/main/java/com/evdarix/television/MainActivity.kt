@@ -158,8 +158,8 @@ fun EvdarixRoot() {
 
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Color(0xFF4FA3FF),
-            secondary = Color(0xFF47E0FF),
+            primary = BLUE,
+            secondary = CYAN,
             background = Color(0xFF04070D),
             surface = Color(0xFF101827),
             onSurface = Color(0xFFF5F8FF),
