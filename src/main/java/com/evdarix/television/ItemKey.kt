@@ -6,9 +6,9 @@ class ItemKey<T>(
     private val items: List<T>,
 ) : Function1<Int, Any> {
     /**
-     * Throws IndexOutOfBoundsException when p1 is outside the range of items.
+     * Throws IndexOutOfBoundsException when index is outside the range of items.
      */
-    override operator fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override operator fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
