@@ -18,7 +18,7 @@ data class ProviderConfig(
      */
     fun playlistUrl() = if (mode == "m3u") m3uUrl.trim() else {
         val s = server.trim().trimEnd('/')
-        "$s/get.php?username=${u(username)}&password=${u(password)}&type=m3u_plus&output=ts"
+        "$s/get.php?username=${encode(username)}&password=${encode(password)}&type=m3u_plus&output=ts"
     }
-    private fun u(v: String) = URLEncoder.encode(v, Charsets.UTF_8.name())
+    private fun encode(v: String) = URLEncoder.encode(v, Charsets.UTF_8.name())
 }

@@ -11,7 +11,7 @@ class ProviderStore(context: Context) {
         put("id", id); put("name", name); put("mode", mode); put("m3uUrl", m3uUrl)
         put("server", server); put("username", username); put("password", password); put("epgUrl", epgUrl)
     }
-    private fun JSONObject.pc() = ProviderConfig(
+    private fun JSONObject.toProviderConfig() = ProviderConfig(
         optString("id"), optString("name"), optString("mode", "m3u"), optString("m3uUrl"),
         optString("server"), optString("username"), optString("password"), optString("epgUrl")
     )
@@ -20,7 +20,7 @@ class ProviderStore(context: Context) {
      */
     fun all(): List<ProviderConfig> = runCatching {
         val a = JSONArray(p.getString("list", "[]") ?: "[]")
-        buildList { for (i in 0 until a.length()) add(a.getJSONObject(i).pc()) }
+        buildList { for (i in 0 until a.length()) add(a.getJSONObject(i).toProviderConfig()) }
     }.getOrDefault(emptyList())
 
     /**
@@ -31,7 +31,7 @@ class ProviderStore(context: Context) {
         val saved = p.getString("default_provider", null)
         if (!saved.isNullOrBlank()) {
             runCatching {
-                val c = JSONObject(saved).pc()
+                val c = JSONObject(saved).toProviderConfig()
                 if (c.id.isNotBlank()) return c
             }
         }
@@ -41,13 +41,13 @@ class ProviderStore(context: Context) {
 
     fun active(): ProviderConfig? = default()
 
-    fun save(x: ProviderConfig) {
+    fun save(provider: ProviderConfig) {
         // Replaces any entry with the same id and moves it to the end of the list.
-        val l = all().filterNot { it.id == x.id }.toMutableList()
-        l.add(x)
+        val l = all().filterNot { it.id == provider.id }.toMutableList()
+        l.add(provider)
         write(l)
         // Saving also makes this provider both active and default.
-        p.edit().putString("active", x.id).putString("default_provider", x.json().toString()).commit()
+        p.edit().putString("active", provider.id).putString("default_provider", provider.json().toString()).commit()
     }
 
     fun setActive(id: String) {
