@@ -188,10 +188,9 @@ fun EvdarixRoot() {
                 onExit = { player = null }
             )
         } else if (showProviders) {
-            val selectedProviderId = activeProvider?.id
             ProviderScreen(
                 providers = providers,
-                activeProviderId = selectedProviderId,
+                activeProviderId = activeProvider?.id,
                 newId = NewIdAction(providerStore),
                 onSave = {
                     providerStore.save(it)
