@@ -52,12 +52,7 @@ internal class MediaRowContent(
                     ),
                 contentAlignment = Alignment.Center,
             ) { Text(text = if (item.kind == MediaKind.LIVE) "TV" else if (item.kind == MediaKind.SERIES) "S" else "▶", color = Color.White, fontWeight = FontWeight.Black) }
-            Spacer(
-                modifier =
-                    Modifier.width(
-                        12.dp,
-                    ),
-            )
+            Spacer(modifier = Modifier.width(12.dp))
             // Weight 1 gives the text column all leftover width, keeping the buttons at the row's
             // end. Long names ellipsize on one line.
             Column(modifier = Modifier.weight(1f)) {
@@ -78,12 +73,7 @@ internal class MediaRowContent(
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
                 )
-                Spacer(
-                    modifier =
-                        Modifier.width(
-                            8.dp,
-                        ),
-                )
+                Spacer(modifier = Modifier.width(8.dp))
             }
             // The click lambda is rebuilt only when onFavorite or item changes.
             TextButton(onClick = remember(onFavorite, item) { { onFavorite(item) } }) {
